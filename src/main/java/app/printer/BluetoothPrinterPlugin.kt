@@ -10,6 +10,9 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import app.printer2.BluetoothPrinter
+import app.tsplsdk.ByteSink
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.IOException
@@ -24,34 +27,52 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Big label: SIZE 75x25mm
  * Small label: SIZE 43x22mm, barcode top, price below, description last
  */
-class BluetoothPrinterPlugin : MethodChannel.MethodCallHandler {
+class BluetoothPrinterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     var channel: MethodChannel? = null
 
     lateinit var appContext: Context
 
+    @JvmField
     var pending = false
 
+    @JvmField
     var connected = false
 
-    val sppUuid: UUID = UUID.fromString("")
+    val sppUuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     val cancelled = AtomicBoolean(false)
 
     val mainHandler = Handler(Looper.getMainLooper(), HandlerCallback(this))
 
     var outputStream: OutputStream? = null
     var socket: BluetoothSocket? = null
+    @JvmField
     var connectionMode: String = "none"
 
+    @JvmField
     var address: String? = null
 
-    var sdkStream: h0.a_2? = null
-    var sdkPrinter: w1.d_2? = null
+    @JvmField
+    var sdkStream: ByteSink? = null
+    @JvmField
+    var sdkPrinter: BluetoothPrinter? = null
 
+    @JvmField
     var printerModel: String = "(none)"
+    @JvmField
     var deviceName: String = "(none)"
+    @JvmField
     var lastMessage: String = "none"
 
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        appContext = binding.applicationContext
+        channel = MethodChannel(binding.binaryMessenger, CHANNEL).also { it.setMethodCallHandler(this) }
+    }
+
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel?.setMethodCallHandler(null)
+        channel = null
+    }
 
     @SuppressLint("MissingPermission")
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -74,7 +95,7 @@ class BluetoothPrinterPlugin : MethodChannel.MethodCallHandler {
 
             "pairedDevices" -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (Y0.g_2.h(appContext, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (appContext.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         result.error("PERMISSION_DENIED", "BLUETOOTH_CONNECT permission required to list paired printers", null)
                         return
                     }
@@ -104,7 +125,7 @@ class BluetoothPrinterPlugin : MethodChannel.MethodCallHandler {
 
             "printLabel" -> {
                 val layoutOverrides = call.argument<Map<String, Any?>>("layoutOverrides")
-                Thread(PrintTask(this, call, layoutOverrides)).start()
+                Thread(PrintLabelTask(this, call, layoutOverrides)).start()
                 result.success(null)
             }
 
@@ -181,9 +202,9 @@ class BluetoothPrinterPlugin : MethodChannel.MethodCallHandler {
     fun isConnected(): Boolean {
         return when (connectionMode) {
             "sdk" -> connected && sdkStream != null
-            "" -> connected && sdkPrinter != null
+            "zp" -> connected && sdkPrinter != null
             // Socket-based modes
-            "", "" -> {
+            "tspl_raw", "cpcl_raw" -> {
                 val sock = socket
                 sock != null && sock.isConnected
             }
@@ -196,7 +217,7 @@ class BluetoothPrinterPlugin : MethodChannel.MethodCallHandler {
         val out = outputStream ?: error("TSPL stream not open")
         val line = command.toByteArray(Charsets.UTF_8)
         out.write(line)
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(13, 10))
         out.flush()
     }
 
@@ -217,25 +238,25 @@ class BluetoothPrinterPlugin : MethodChannel.MethodCallHandler {
         printCount: String,
         layoutOverrides: Map<String, Any?>?,
     ) {
-        val truncatedDesc = Y0.g_2.s(LabelFormatter.truncate(description, 24))
-        val priceFmt = l1.i_2.d0(price.trim()).trim().toString()
-        val skuFmt = Y0.g_2.s(skuId.trim())
+        val truncatedDesc = truncateLabelText(description, 24)
+        val priceFmt = LabelFormatter.formatPrice(price.trim()).trim()
+        val skuFmt = skuId.trim()
 
         val o = LabelFormatter
         val lines = arrayListOf(
-            "" + o.getOverride(layoutOverrides, "bigPageHeight", 240) + " " + printCount,
+            "! 0 200 200 " + o.getOverride(layoutOverrides, "bigPageHeight", 240) + " " + printCount,
             "PAGE-WIDTH " + o.getOverride(layoutOverrides, "bigPageWidth", 750),
-            "TEXT ${o.getOverride(layoutOverrides, "bigDescFont", 3)} 0 ${o.getOverride(layoutOverrides, "", 10)} ${o.getOverride(layoutOverrides, "", 20)} $truncatedDesc",
+            "TEXT ${o.getOverride(layoutOverrides, "bigDescFont", 3)} 0 ${o.getOverride(layoutOverrides, "bigDescX", 10)} ${o.getOverride(layoutOverrides, "bigDescY", 20)} $truncatedDesc",
             "BARCODE 128 1 2 ${o.getOverride(layoutOverrides, "bigBarcodeHeight", 80)} ${o.getOverride(layoutOverrides, "bigBarcodeX", 10)} ${o.getOverride(layoutOverrides, "bigBarcodeY", 75)} $barcode",
             "TEXT ${o.getOverride(layoutOverrides, "bigBarcodeTextFont", 3)} 0 ${o.getOverride(layoutOverrides, "bigBarcodeTextX", 10)} ${o.getOverride(layoutOverrides, "bigBarcodeTextY", 165)} $barcode",
             "SETBOLD 1",
             "TEXT ${o.getOverride(layoutOverrides, "bigDollarFont", 6)} 0 ${o.getOverride(layoutOverrides, "bigDollarX", 280)} ${o.getOverride(layoutOverrides, "bigDollarY", 95)} \$",
-            "TEXT ${o.getOverride(layoutOverrides, "bigPriceFont", 7)} 0 ${o.getOverride(layoutOverrides, "", 310)} ${o.getOverride(layoutOverrides, "", 75)} $priceFmt",
+            "TEXT ${o.getOverride(layoutOverrides, "bigPriceFont", 7)} 0 ${o.getOverride(layoutOverrides, "bigPriceX", 310)} ${o.getOverride(layoutOverrides, "bigPriceY", 75)} $priceFmt",
             "SETBOLD 0",
         )
         if (!skuFmt.isBlank()) {
             lines.add(
-                "TEXT ${o.getOverride(layoutOverrides, "", 3)} 0 ${o.getOverride(layoutOverrides, "", 10)} ${o.getOverride(layoutOverrides, "", 210)} $skuFmt",
+                "TEXT ${o.getOverride(layoutOverrides, "bigSkuFont", 3)} 0 ${o.getOverride(layoutOverrides, "bigSkuX", 10)} ${o.getOverride(layoutOverrides, "bigSkuY", 210)} $skuFmt",
             )
         }
         lines.add("PRINT")
@@ -262,23 +283,23 @@ class BluetoothPrinterPlugin : MethodChannel.MethodCallHandler {
         writeTsplLine("SET CUTTER OFF")
         writeTsplLine("SET PARTIAL_CUTTER OFF")
         writeTsplLine("SET TEAR ON")
-        writeTsplLine("")
+        writeTsplLine("CLS")
         writeTsplLine(
             "BARCODE ${o.getOverride(layoutOverrides, "bigBarcodeX", 570)},${o.getOverride(layoutOverrides, "bigBarcodeY", 125)},\"128\",${o.getOverride(layoutOverrides, "bigBarcodeHeight", 100)}" +
-                "" + "$barcode\"",
+                ",0,180,2,2,\"" + "$barcode\"",
         )
         writeTsplLine(
             "TEXT ${o.getOverride(layoutOverrides, "bigBarcodeTextX", 570)},${o.getOverride(layoutOverrides, "bigBarcodeTextY", 165)},\"ROMAN.TTF\",180,${o.getOverride(layoutOverrides, "bigBarcodeTextFont", 1)},2,\"${description.replace("\"", "'")}\"",
         )
         writeTsplLine(
-            "TEXT ${o.getOverride(layoutOverrides, "bigDollarX", 280)},${o.getOverride(layoutOverrides, "bigDollarY", 75)},\"ROMAN.TTF\",180,${o.getOverride(layoutOverrides, "bigDollarFont", 3)}" + "",
+            "TEXT ${o.getOverride(layoutOverrides, "bigDollarX", 280)},${o.getOverride(layoutOverrides, "bigDollarY", 75)},\"ROMAN.TTF\",180,${o.getOverride(layoutOverrides, "bigDollarFont", 3)}" + ",6,\"\$\"",
         )
         writeTsplLine(
-            "TEXT ${o.getOverride(layoutOverrides, "", 240)},${o.getOverride(layoutOverrides, "", 125)},\"ROMAN.TTF\",180,${o.getOverride(layoutOverrides, "bigPriceFont", 3)},6,\"$price\"",
+            "TEXT ${o.getOverride(layoutOverrides, "bigPriceX", 240)},${o.getOverride(layoutOverrides, "bigPriceY", 125)},\"ROMAN.TTF\",180,${o.getOverride(layoutOverrides, "bigPriceFont", 3)},6,\"$price\"",
         )
         if (!skuFmt.isBlank()) {
             writeTsplLine(
-                "TEXT ${o.getOverride(layoutOverrides, "", 280)},${o.getOverride(layoutOverrides, "", 185)},\"ROMAN.TTF\",180,${o.getOverride(layoutOverrides, "", 1)},1,\"$skuFmt\"",
+                "TEXT ${o.getOverride(layoutOverrides, "bigSkuX", 280)},${o.getOverride(layoutOverrides, "bigSkuY", 185)},\"ROMAN.TTF\",180,${o.getOverride(layoutOverrides, "bigSkuFont", 1)},1,\"$skuFmt\"",
             )
         }
 
@@ -308,13 +329,13 @@ class BluetoothPrinterPlugin : MethodChannel.MethodCallHandler {
         writeTsplLine("SET CUTTER OFF")
         writeTsplLine("SET PARTIAL_CUTTER OFF")
         writeTsplLine("SET TEAR ON")
-        writeTsplLine("")
+        writeTsplLine("CLS")
         writeTsplLine(
             "BARCODE ${o.getOverride(layoutOverrides, "smallBarcodeX", 395)},${o.getOverride(layoutOverrides, "smallBarcodeY", 8)},\"128\",${o.getOverride(layoutOverrides, "smallBarcodeHeight", 38)}" +
-                "" + "$barcode\"",
+                ",0,180,2,2,\"" + "$barcode\"",
         )
         writeTsplLine(
-            "TEXT ${o.getOverride(layoutOverrides, "smallBarcodeTextX", 245)},${o.getOverride(layoutOverrides, "smallBarcodeTextY", 76)},\"ROMAN.TTF\",180,${o.getOverride(layoutOverrides, "smallBarcodeTextFont", 2)}" + "",
+            "TEXT ${o.getOverride(layoutOverrides, "smallBarcodeTextX", 245)},${o.getOverride(layoutOverrides, "smallBarcodeTextY", 76)},\"ROMAN.TTF\",180,${o.getOverride(layoutOverrides, "smallBarcodeTextFont", 2)}" + ",2,\"$barcode\"",
         )
         writeTsplLine(
             "TEXT ${o.getOverride(layoutOverrides, "smallPriceX", 195)},${o.getOverride(layoutOverrides, "smallPriceY", 132)},\"ROMAN.TTF\",180,${o.getOverride(layoutOverrides, "smallPriceFont", 2)},4,\"$price\"",
@@ -328,6 +349,7 @@ class BluetoothPrinterPlugin : MethodChannel.MethodCallHandler {
 
     companion object {
         private const val TAG = "DemoLabelPrinter"
+        const val CHANNEL = "bluetooth_printer"
 
         fun truncateLabelText(text: String, maxLen: Int): String {
             val upper = text.trim().uppercase()
@@ -357,13 +379,13 @@ class BluetoothPrinterPlugin : MethodChannel.MethodCallHandler {
             }
         }
 
-        fun writeSdkTsplLine(printer: h0.a_2, command: String) {
-            printer.b(command.toByteArray(Charsets.UTF_8))
-            printer.b(byteArrayOf())
+        fun writeSdkTsplLine(printer: ByteSink, command: String) {
+            printer.write(command.toByteArray(Charsets.UTF_8))
+            printer.write(byteArrayOf(13, 10))
         }
 
         fun printSdkTsplBigLabel(
-            printer: h0.a_2,
+            printer: ByteSink,
             barcode: String,
             description: String,
             price: String,
@@ -382,11 +404,11 @@ class BluetoothPrinterPlugin : MethodChannel.MethodCallHandler {
             writeSdkTsplLine(printer, "SET CUTTER OFF")
             writeSdkTsplLine(printer, "SET PARTIAL_CUTTER OFF")
             writeSdkTsplLine(printer, "SET TEAR ON")
-            writeSdkTsplLine(printer, "")
+            writeSdkTsplLine(printer, "CLS")
             writeSdkTsplLine(
                 printer,
                 "BARCODE ${o.getOverride(layoutOverrides, "bigBarcodeX", 570)},${o.getOverride(layoutOverrides, "bigBarcodeY", 125)},\"128\",${o.getOverride(layoutOverrides, "bigBarcodeHeight", 100)}" +
-                    "" + "$barcode\"",
+                    ",0,180,2,2,\"" + "$barcode\"",
             )
             writeSdkTsplLine(
                 printer,
@@ -394,16 +416,16 @@ class BluetoothPrinterPlugin : MethodChannel.MethodCallHandler {
             )
             writeSdkTsplLine(
                 printer,
-                "TEXT ${o.getOverride(layoutOverrides, "bigDollarX", 280)},${o.getOverride(layoutOverrides, "bigDollarY", 75)},\"ROMAN.TTF\",180,${o.getOverride(layoutOverrides, "bigDollarFont", 3)}" + "",
+                "TEXT ${o.getOverride(layoutOverrides, "bigDollarX", 280)},${o.getOverride(layoutOverrides, "bigDollarY", 75)},\"ROMAN.TTF\",180,${o.getOverride(layoutOverrides, "bigDollarFont", 3)}" + ",6,\"\$\"",
             )
             writeSdkTsplLine(
                 printer,
-                "TEXT ${o.getOverride(layoutOverrides, "", 240)},${o.getOverride(layoutOverrides, "", 125)},\"ROMAN.TTF\",180,${o.getOverride(layoutOverrides, "bigPriceFont", 3)},6,\"$price\"",
+                "TEXT ${o.getOverride(layoutOverrides, "bigPriceX", 240)},${o.getOverride(layoutOverrides, "bigPriceY", 125)},\"ROMAN.TTF\",180,${o.getOverride(layoutOverrides, "bigPriceFont", 3)},6,\"$price\"",
             )
             if (!skuFmt.isBlank()) {
                 writeSdkTsplLine(
                     printer,
-                    "TEXT ${o.getOverride(layoutOverrides, "", 280)},${o.getOverride(layoutOverrides, "", 185)},\"ROMAN.TTF\",180,${o.getOverride(layoutOverrides, "", 1)},1,\"$skuFmt\"",
+                    "TEXT ${o.getOverride(layoutOverrides, "bigSkuX", 280)},${o.getOverride(layoutOverrides, "bigSkuY", 185)},\"ROMAN.TTF\",180,${o.getOverride(layoutOverrides, "bigSkuFont", 1)},1,\"$skuFmt\"",
                 )
             }
 
@@ -411,7 +433,7 @@ class BluetoothPrinterPlugin : MethodChannel.MethodCallHandler {
         }
 
         fun printSdkTsplSmallLabel(
-            printer: h0.a_2,
+            printer: ByteSink,
             barcode: String,
             description: String,
             price: String,
@@ -433,15 +455,15 @@ class BluetoothPrinterPlugin : MethodChannel.MethodCallHandler {
             writeSdkTsplLine(printer, "SET CUTTER OFF")
             writeSdkTsplLine(printer, "SET PARTIAL_CUTTER OFF")
             writeSdkTsplLine(printer, "SET TEAR ON")
-            writeSdkTsplLine(printer, "")
+            writeSdkTsplLine(printer, "CLS")
             writeSdkTsplLine(
                 printer,
                 "BARCODE ${o.getOverride(layoutOverrides, "smallBarcodeX", 395)},${o.getOverride(layoutOverrides, "smallBarcodeY", 8)},\"128\",${o.getOverride(layoutOverrides, "smallBarcodeHeight", 38)}" +
-                    "" + "$barcode\"",
+                    ",0,180,2,2,\"" + "$barcode\"",
             )
             writeSdkTsplLine(
                 printer,
-                "TEXT ${o.getOverride(layoutOverrides, "smallBarcodeTextX", 245)},${o.getOverride(layoutOverrides, "smallBarcodeTextY", 76)},\"ROMAN.TTF\",180,${o.getOverride(layoutOverrides, "smallBarcodeTextFont", 2)}" + "",
+                "TEXT ${o.getOverride(layoutOverrides, "smallBarcodeTextX", 245)},${o.getOverride(layoutOverrides, "smallBarcodeTextY", 76)},\"ROMAN.TTF\",180,${o.getOverride(layoutOverrides, "smallBarcodeTextFont", 2)}" + ",2,\"$barcode\"",
             )
             writeSdkTsplLine(
                 printer,
@@ -456,60 +478,60 @@ class BluetoothPrinterPlugin : MethodChannel.MethodCallHandler {
         }
 
         fun printBigZp(
-            printer: w1.d_2,
+            printer: BluetoothPrinter,
             barcode: String,
             description: String,
             price: String,
             skuId: String,
             layoutOverrides: Map<String, Any?>?,
         ) {
-            val truncatedDesc = LabelFormatter.truncate(description, 24)
+            val truncatedDesc = truncateLabelText(description, 24)
             val priceFmt = LabelFormatter.formatPrice(price)
             val skuFmt = skuId.trim()
 
             val o = LabelFormatter
             val pageWidth = o.getOverride(layoutOverrides, "bigPageWidth", 750)
             val pageHeight = o.getOverride(layoutOverrides, "bigPageHeight", 240)
-            w1.d_2.d(pageWidth, pageHeight)
-            w1.d_2.c(
-                o.getOverride(layoutOverrides, "", 10),
-                o.getOverride(layoutOverrides, "", 20),
+            BluetoothPrinter.beginPage(pageWidth, pageHeight)
+            BluetoothPrinter.addText(
+                o.getOverride(layoutOverrides, "bigDescX", 10),
+                o.getOverride(layoutOverrides, "bigDescY", 20),
                 o.getOverride(layoutOverrides, "bigDescFont", 3),
                 1,
                 truncatedDesc,
             )
-            w1.d_2.b(
+            BluetoothPrinter.addBarcode(
                 o.getOverride(layoutOverrides, "bigBarcodeX", 10),
                 o.getOverride(layoutOverrides, "bigBarcodeY", 75),
                 o.getOverride(layoutOverrides, "bigBarcodeHeight", 80),
                 barcode,
             )
-            w1.d_2.c(
+            BluetoothPrinter.addText(
                 o.getOverride(layoutOverrides, "bigBarcodeTextX", 10),
                 o.getOverride(layoutOverrides, "bigBarcodeTextY", 165),
                 o.getOverride(layoutOverrides, "bigBarcodeTextFont", 3),
                 1,
                 barcode,
             )
-            w1.d_2.c(
+            BluetoothPrinter.addText(
                 o.getOverride(layoutOverrides, "bigDollarX", 280),
                 o.getOverride(layoutOverrides, "bigDollarY", 95),
                 o.getOverride(layoutOverrides, "bigDollarFont", 6),
                 0,
                 "\$",
             )
-            w1.d_2.c(
-                o.getOverride(layoutOverrides, "", 310),
-                o.getOverride(layoutOverrides, "", 75),
+            BluetoothPrinter.addText(
+                o.getOverride(layoutOverrides, "bigPriceX", 310),
+                o.getOverride(layoutOverrides, "bigPriceY", 75),
                 o.getOverride(layoutOverrides, "bigPriceFont", 7),
                 1,
                 priceFmt,
             )
             if (!skuFmt.isBlank()) {
-                w1.d_2.c(
-                    o.getOverride(layoutOverrides, "", 10),
-                    o.getOverride(layoutOverrides, "", 210),
-                    o.getOverride(layoutOverrides, "", 3),
+                BluetoothPrinter.addText(
+                    o.getOverride(layoutOverrides, "bigSkuX", 10),
+                    o.getOverride(layoutOverrides, "bigSkuY", 210),
+                    o.getOverride(layoutOverrides, "bigSkuFont", 3),
                     1,
                     skuFmt,
                 )
@@ -517,7 +539,7 @@ class BluetoothPrinterPlugin : MethodChannel.MethodCallHandler {
         }
 
         fun printSmallZp(
-            printer: w1.d_2,
+            printer: BluetoothPrinter,
             barcode: String,
             description: String,
             price: String,
@@ -526,7 +548,7 @@ class BluetoothPrinterPlugin : MethodChannel.MethodCallHandler {
         ) {
             val skuFmt = skuId.trim()
             val maxDescLen = if (!skuFmt.isBlank()) maxOf(20, 48 - skuFmt.length) else 28
-            val desc = LabelFormatter.truncate(description, maxDescLen)
+            val desc = truncateLabelText(description, maxDescLen)
             val descCombined = if (!skuFmt.isBlank()) "$skuFmt  $desc" else desc
             val priceFmt = "\$" + LabelFormatter.formatPrice(price)
 
@@ -538,28 +560,28 @@ class BluetoothPrinterPlugin : MethodChannel.MethodCallHandler {
             )
             val pageWidth = o.getOverride(layoutOverrides, "smallPageWidth", 406)
             val pageHeight = o.getOverride(layoutOverrides, "smallPageHeight", 203)
-            w1.d_2.d(pageWidth, pageHeight)
-            w1.d_2.b(
+            BluetoothPrinter.beginPage(pageWidth, pageHeight)
+            BluetoothPrinter.addBarcode(
                 o.getOverride(layoutOverrides, "smallBarcodeX", 60),
                 o.getOverride(layoutOverrides, "smallBarcodeY", 12),
                 o.getOverride(layoutOverrides, "smallBarcodeHeight", 50),
                 barcode,
             )
-            w1.d_2.c(
+            BluetoothPrinter.addText(
                 o.getOverride(layoutOverrides, "smallBarcodeTextX", 100),
                 o.getOverride(layoutOverrides, "smallBarcodeTextY", 66),
                 o.getOverride(layoutOverrides, "smallBarcodeTextFont", 2),
                 1,
                 barcode,
             )
-            w1.d_2.c(
+            BluetoothPrinter.addText(
                 o.getOverride(layoutOverrides, "smallPriceX", 100),
                 o.getOverride(layoutOverrides, "smallPriceY", 92),
                 o.getOverride(layoutOverrides, "smallPriceFont", 4),
                 1,
                 priceFmt,
             )
-            w1.d_2.c(
+            BluetoothPrinter.addText(
                 o.getOverride(layoutOverrides, "smallDescX", 20),
                 o.getOverride(layoutOverrides, "smallDescY", 150),
                 o.getOverride(layoutOverrides, "smallDescFont", 2),

@@ -2,52 +2,49 @@ package app.printer;
 
 import android.util.Log;
 
-import G0.f_2;
-import V0.g_2;
-import W0.d_2;
 import app.labels.CompatUtils;
 import app.printer2.BluetoothPrinter;
 import app.tsplsdk.ByteSink;
-import g1.a_2;
+import io.flutter.plugin.common.MethodCall;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
-import l1.i_2;
+import kotlin.text.StringsKt;
 
 /**
  * Prints one label over the printer's current connection mode and reports the outcome only through
  * printer.lastMessage.
  */
-public final class PrintLabelTask implements a_2 {
-   public final LabelPrinter printer;
-   public final f_2 params;
+public final class PrintLabelTask implements Runnable {
+   public final BluetoothPrinterPlugin printer;
+   public final MethodCall params;
    public final Map overrides;
 
-   public PrintLabelTask(LabelPrinter printer, f_2 params, Map overrides) {
+   public PrintLabelTask(BluetoothPrinterPlugin printer, MethodCall params, Map overrides) {
       this.printer = printer;
       this.params = params;
       this.overrides = overrides;
    }
 
    @Override
-   public final Object b() {
-   LabelPrinter p = printer;
+   public final void run() {
+   BluetoothPrinterPlugin p = printer;
         // Read each argument; missing ones fall back to their defaults.
         String barcode     = stringArg(params, "barcode");
         String description = stringArg(params, "description");
         String price       = stringArg(params, "price");
         // printCount stays a string. The sdk mode passes it through unparsed; the other modes
         // parse it and fall back to 1.
-        String printCountS = (String) params.i("printCount"); if (printCountS == null) printCountS = "1";
-        String type        = (String) params.i("ticketType"); if (type == null) type = "small";
+        String printCountS = (String) params.argument("printCount"); if (printCountS == null) printCountS = "1";
+        String type        = (String) params.argument("ticketType"); if (type == null) type = "small";
         String sku         = stringArg(params, "supplierCode");
 
         // While a connection is pending, nothing is printed and the caller is told to wait.
-        if (p.pending) { p.lastMessage = "Connecting please wait"; return g_2.a; }
+        if (p.pending) { p.lastMessage = "Connecting please wait"; return; }
 
         // A price with a leading "$" goes through the price helper; others are used as-is.
         if (price.startsWith("$")) {
-            price = i_2.d0(price);
+            price = LabelFormatter.INSTANCE.formatPrice(price);
         }
         // Any ticketType other than "small", ignoring case, prints the big layout.
         boolean isSmall = type.equalsIgnoreCase("small");
@@ -70,7 +67,7 @@ public final class PrintLabelTask implements a_2 {
             + " overrides=" + (overrides == null ? 0 : overrides.size())
             + " build=xamarin-match-v3 order=bar,digits,price,desc+sku page=406x203 bar=(60,12,h=50) digits=(100,66) price=(100,92) desc=(20,150)");
         // Any exception thrown by the drawing, write or connect calls is caught below. The method
-        // then still returns g_2.a, with the exception message, or "Print failed" when it has
+        // then still returns, with the exception message, or "Print failed" when it has
         // none, in lastMessage.
         try {
             switch (p.connectionMode) {
@@ -79,8 +76,8 @@ public final class PrintLabelTask implements a_2 {
                     // The sdk mode needs both a stream and the connected flag, and it does not try
                     // to reconnect; the raw modes call ensureConnected instead.
                     if (st != null && p.connected) {
-                        if (isSmall) LabelPrinter.printSmallTsplSdk(st, barcode, description, price, sku, printCountS, overrides);
-                        else         LabelPrinter.printBigTsplSdk(st, barcode, description, price, sku, printCountS, overrides);
+                        if (isSmall) BluetoothPrinterPlugin.Companion.printSdkTsplSmallLabel(st, barcode, description, price, sku, printCountS, overrides);
+                        else         BluetoothPrinterPlugin.Companion.printSdkTsplBigLabel(st, barcode, description, price, sku, printCountS, overrides);
                         // Trailing GS V B 0 command; a failure here is ignored.
                         try { st.write(new byte[]{29, 86, 66, 0}); } catch (Exception ignored) {}
                         p.lastMessage = "Done!";
@@ -93,7 +90,7 @@ public final class PrintLabelTask implements a_2 {
                         p.lastMessage = "Printer not connected";
                     } else {
                         // Each copy connects, draws, prints and checks the printer status.
-                        Integer parsedCount = i_2.g0(printCountS);
+                        Integer parsedCount = StringsKt.toIntOrNull(printCountS);
                         int copies = parsedCount != null ? parsedCount : 1;
                         // A parsed count of zero or less skips the loop, so no copy prints and
                         // lastMessage keeps its earlier value.
@@ -109,10 +106,10 @@ public final class PrintLabelTask implements a_2 {
                             } else {
                                 if (isSmall) {
                                     android.util.Log.i("AriaLabelPrinter", "ZP calling printSmallZp \u2014 " + "build=xamarin-match-v3 order=bar,digits,price,desc+sku page=406x203 bar=(60,12,h=50) digits=(100,66) price=(100,92) desc=(20,150)");
-                                    LabelPrinter.drawSdkSmallLabel(zp, barcode, description, price, sku, overrides);
+                                    BluetoothPrinterPlugin.Companion.printSmallZp(zp, barcode, description, price, sku, overrides);
                                 } else {
                                     android.util.Log.i("AriaLabelPrinter", "ZP calling printBigZp");
-                                    LabelPrinter.drawSdkBigLabel(zp, barcode, description, price, sku, overrides);
+                                    BluetoothPrinterPlugin.Companion.printBigZp(zp, barcode, description, price, sku, overrides);
                                 }
                                 BluetoothPrinter.print();
                                 // Status query; a valid reply is 0x1D 0x99 <flags> 0xFF.
@@ -177,8 +174,8 @@ public final class PrintLabelTask implements a_2 {
                     {
                         // A failed connection returns before printing and leaves this message in
                         // place of the catch below.
-                        if (!p.ensureConnected()) { p.lastMessage = "Cannot connect to printer. Check Bluetooth pairing and power."; return g_2.a; }
-                        Integer parsedCount = i_2.g0(printCountS);
+                        if (!p.ensureConnected()) { p.lastMessage = "Cannot connect to printer. Check Bluetooth pairing and power."; return; }
+                        Integer parsedCount = StringsKt.toIntOrNull(printCountS);
                         // An unparsable count prints one copy; the number is passed on as a
                         // decimal string.
                         int copies = parsedCount != null ? parsedCount : 1;
@@ -189,17 +186,17 @@ public final class PrintLabelTask implements a_2 {
                     }
                 case "cpcl_raw" ->
                     {
-                        if (!p.ensureConnected()) { p.lastMessage = "Cannot connect to printer. Check Bluetooth pairing and power."; return g_2.a; }
-                        Integer parsedCount = i_2.g0(printCountS);
+                        if (!p.ensureConnected()) { p.lastMessage = "Cannot connect to printer. Check Bluetooth pairing and power."; return; }
+                        Integer parsedCount = StringsKt.toIntOrNull(printCountS);
                         int copies = parsedCount != null ? parsedCount : 1;
                         if (isSmall) {
                             ArrayList cpclSmall = CompatUtils.buildCpclSmallLabel(barcode, description, price, sku, String.valueOf(copies), overrides);
-                            android.util.Log.i("AriaLabelPrinter", "CPCL small job:\n" + d_2.Q(cpclSmall, "\n", null, null, null, 62));
+                            android.util.Log.i("AriaLabelPrinter", "CPCL small job:\n" + String.join("\n", cpclSmall));
                             p.writeCpclLines(cpclSmall);
                         } else {
                             // In cpcl_raw mode only small labels are built as CPCL lines; big
-                            // labels go through printTsplLabelLines.
-                            p.printTsplLabelLines(barcode, description, price, sku, String.valueOf(copies), overrides);
+                            // labels go through printCpclBigLabel.
+                            p.printCpclBigLabel(barcode, description, price, sku, String.valueOf(copies), overrides);
                         }
                         android.util.Log.i("AriaLabelPrinter", "CPCL print OK (" + type + ") barcode=" + barcode);
                         p.lastMessage = "Done!";
@@ -215,11 +212,11 @@ public final class PrintLabelTask implements a_2 {
             android.util.Log.e("AriaLabelPrinter", "printLabel failed: " + e.getMessage(), e);
             p.lastMessage = e.getMessage() != null ? e.getMessage() : "Print failed";
         }
-        return g_2.a;
+        return;
    }
 
-   private static String stringArg(f_2 call, String key) {
-        String v = (String) call.i(key);
+   private static String stringArg(MethodCall call, String key) {
+        String v = (String) call.argument(key);
         // A missing argument becomes an empty string, so later calls such as price.startsWith
         // never see null.
         return v != null ? v : "";

@@ -1,0 +1,10 @@
+package app.tsplsdk;
+
+import java.io.IOException;
+
+/**
+ * Where the TSPL SDK routines send a label's command bytes.
+ */
+public interface ByteSink {
+    void write(byte[] data) throws IOException;
+}
