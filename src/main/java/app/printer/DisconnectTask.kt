@@ -9,9 +9,7 @@ class DisconnectTask(private val plugin: BluetoothPrinterPlugin) : Runnable {
 
     override fun run() {
         plugin.closeStreams()
-        if (plugin.sdkPrinter != null) {
-            try { BluetoothPrinter.socket?.close() } catch (_: Exception) {}
-        }
+        try { BluetoothPrinter.socket?.close() } catch (_: Exception) {}
         plugin.sdkStream = null
         plugin.sdkPrinter = null
         plugin.connected = false
