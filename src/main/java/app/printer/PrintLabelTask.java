@@ -209,6 +209,10 @@ public final class PrintLabelTask implements Runnable {
                 }
             }
         } catch (Exception e) {
+            // A zp copy whose drawing or printing throws after connect still closes its socket.
+            if ("zp".equals(p.connectionMode) && BluetoothPrinter.socket != null) {
+                try { BluetoothPrinter.socket.close(); } catch (IOException ignored) {}
+            }
             android.util.Log.e("AriaLabelPrinter", "printLabel failed: " + e.getMessage(), e);
             p.lastMessage = e.getMessage() != null ? e.getMessage() : "Print failed";
         }

@@ -75,9 +75,10 @@ public final class BluetoothPrinter {
 
     /**
      * Emits all texts, then all barcodes, between a page header and a PRINT footer. Needs connect
-     * to have set outputStream first, or write throws NullPointerException.
+     * to have set outputStream first, or write throws NullPointerException; a failed write throws
+     * IOException.
      */
-    public static void print() {
+    public static void print() throws IOException {
         PrintBuffer printBuffer = buffer;
         int i;
         // Lines, rectangles, images and QR codes have no printable element type; any queued entry fails the cast.
@@ -215,10 +216,7 @@ public final class BluetoothPrinter {
         // renders them again.
         printBuffer.dataLength = 0;
         i = printBuffer.outLength;
-        try {
-            outputStream.write(out, 0, i);
-        } catch (IOException e) {
-        }
+        outputStream.write(out, 0, i);
 
     }
 
@@ -262,6 +260,15 @@ public final class BluetoothPrinter {
                 // connecting.
                 adapter.cancelDiscovery();
 
+                // The previous connection's socket is closed before the static field takes a new one.
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
+                }
+
                 try {
                     socket = device.createRfcommSocketToServiceRecord(this.uuid);
                 } catch (IOException e) {
@@ -272,6 +279,12 @@ public final class BluetoothPrinter {
                 try {
                     socket.connect();
                 } catch (IOException e) {
+                    try {
+                        socket.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
+
                     return false;
                 }
 

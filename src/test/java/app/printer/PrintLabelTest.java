@@ -124,6 +124,17 @@ public class PrintLabelTest {
     }
 
     @Test
+    public void zpReportsALostLinkAndClosesItsSocket() {
+        host.start("Shop", "CMX8008");
+        PrinterStandIn.link(PrinterStandIn.Link.OFF);
+        assertEquals("Cannot connect to printer", print("small", "1", "1", null));
+        assertEquals(0, PrinterStandIn.openSockets());
+        PrinterStandIn.link(PrinterStandIn.Link.DROPS);
+        assertEquals(PrinterStandIn.LINK_DROPPED, print("small", "1", "1", null));
+        assertEquals(0, PrinterStandIn.openSockets());
+    }
+
+    @Test
     public void priceAndOverrideRules() {
         host.start("Shop", "tspl_raw");
         print("small", "$Free", "1", Map.of("smallPriceX", 150.7, "smallPriceY", "high"));
