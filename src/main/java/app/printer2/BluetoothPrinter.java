@@ -89,9 +89,6 @@ public final class BluetoothPrinter {
         for (i = 0; i < printBuffer.texts.size(); ++i) {
             TextItem item = (TextItem) printBuffer.texts.get(i);
 
-            Integer mag3 = 3;
-            Integer mag2 = 2;
-            Integer mag4 = 4;
             int x = item.posX;
             int y = item.posY;
             String text = item.text;
@@ -121,22 +118,22 @@ public final class BluetoothPrinter {
             // Sizes 4 to 7 set a magnification before the text command; it is reset to 0 0 after
             // it.
             if (fontSize == 4) {
-                printBuffer.append(String.format("SETMAG %d %d\r\n", mag2, mag2).getBytes());
+                printBuffer.append(String.format("SETMAG %d %d\r\n", 2, 2).getBytes());
                 size = 24;
             }
 
             if (fontSize == 5) {
-                printBuffer.append(String.format("SETMAG %d %d\r\n", mag2, mag2).getBytes());
+                printBuffer.append(String.format("SETMAG %d %d\r\n", 2, 2).getBytes());
                 size = 56;
             }
 
             if (fontSize == 6) {
-                printBuffer.append(String.format("SETMAG %d %d\r\n", mag3, mag3).getBytes());
+                printBuffer.append(String.format("SETMAG %d %d\r\n", 3, 3).getBytes());
                 size = 24;
             }
 
             if (fontSize == 7) {
-                printBuffer.append(String.format("SETMAG %d %d\r\n", mag4, mag4).getBytes());
+                printBuffer.append(String.format("SETMAG %d %d\r\n", 4, 4).getBytes());
                 size = 32;
             }
 
@@ -201,13 +198,13 @@ public final class BluetoothPrinter {
         // Example: pageHeight 400, pageWidth 384 gives "! 0 200 200 400 1\r\nPAGE-WIDTH 384 \r\n".
         printBuffer.header = String.format("! 0 200 200 %d 1\r\nPAGE-WIDTH %d \r\n", printBuffer.pageHeight, printBuffer.pageWidth);
 
-        printBuffer.footer = String.format("%s", "PRINT\r\n");
+        printBuffer.footer = "PRINT\r\n";
 
         // These lengths count chars, which match byte counts only while header and footer stay
         // single-byte.
         printBuffer.outLength = printBuffer.header.length() + printBuffer.dataLength + printBuffer.footer.length();
         System.arraycopy(printBuffer.header.getBytes(), 0, out, 0, printBuffer.header.length());
-        i = printBuffer.header.length() + 0;
+        i = printBuffer.header.length();
         System.arraycopy(printBuffer.dataBuffer, 0, out, i, printBuffer.dataLength);
         i += printBuffer.dataLength;
         System.arraycopy(printBuffer.footer.getBytes(), 0, out, i, printBuffer.footer.length());
