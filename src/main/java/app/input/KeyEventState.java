@@ -17,9 +17,8 @@ public final class KeyEventState {
 
     public KeyEventState(keyboard.KeyDispatcher dispatcher, KeyEvent keyEvent) {
         this.dispatcher = dispatcher;
-        // Starts at the handler count, so one callback per handler must complete. handlers must be
-        // a KeyEventHandler[] or this cast throws.
-        this.pendingHandlers = ((KeyEventHandler[])dispatcher.handlers).length;
+        // Starts at the handler count, so one callback per handler must complete.
+        this.pendingHandlers = dispatcher.handlers.length;
         this.anyHandled = false;
         this.keyEvent = keyEvent;
     }

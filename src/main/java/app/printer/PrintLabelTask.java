@@ -35,8 +35,8 @@ public final class PrintLabelTask implements Runnable {
         String price       = stringArg(params, "price");
         // printCount stays a string. The sdk mode passes it through unparsed; the other modes
         // parse it and fall back to 1.
-        String printCountS = (String) params.argument("printCount"); if (printCountS == null) printCountS = "1";
-        String type        = (String) params.argument("ticketType"); if (type == null) type = "small";
+        String printCountS = params.argument("printCount"); if (printCountS == null) printCountS = "1";
+        String type        = params.argument("ticketType"); if (type == null) type = "small";
         String sku         = stringArg(params, "supplierCode");
 
         // While a connection is pending, nothing is printed and the caller is told to wait.
@@ -216,11 +216,10 @@ public final class PrintLabelTask implements Runnable {
             android.util.Log.e("AriaLabelPrinter", "printLabel failed: " + e.getMessage(), e);
             p.lastMessage = e.getMessage() != null ? e.getMessage() : "Print failed";
         }
-        return;
    }
 
    private static String stringArg(MethodCall call, String key) {
-        String v = (String) call.argument(key);
+        String v = call.argument(key);
         // A missing argument becomes an empty string, so later calls such as price.startsWith
         // never see null.
         return v != null ? v : "";
