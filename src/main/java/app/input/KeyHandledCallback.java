@@ -21,9 +21,9 @@ public final class KeyHandledCallback {
     /**
      * Reports one handler's result; once every handler has reported and none handled
      * the event, it is passed on to the dispatcher as unhandled.
-     * @param v true if the handler handled the key event, else false.
+     * @param eventHandled true if the handler handled the key event, else false.
      */
-    public final void complete(boolean v) {
+    public final void complete(boolean eventHandled) {
         // A second call throws instead of decrementing pendingHandlers again, which would miscount
         // the other handlers.
         if (this.handled) {
@@ -32,7 +32,7 @@ public final class KeyHandledCallback {
             this.handled = true;
             KeyEventState s = this.owner;
             --s.pendingHandlers;
-            s.anyHandled |= v;
+            s.anyHandled |= eventHandled;
             // Only the last handler to report triggers the check; if any handler reported true,
             // the event is not passed on.
             if (s.pendingHandlers == 0) {

@@ -140,19 +140,19 @@ class BluetoothPrinterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         closeStreams()
         val sockets = mutableListOf<BluetoothSocket>()
         try {
-            val secureSocket = device.createInsecureRfcommSocketToServiceRecord(sppUuid)
-            sockets.add(secureSocket)
+            val insecureSocket = device.createInsecureRfcommSocketToServiceRecord(sppUuid)
+            sockets.add(insecureSocket)
             try {
-                secureSocket.connect()
-                socket = secureSocket
-                outputStream = secureSocket.outputStream
+                insecureSocket.connect()
+                socket = insecureSocket
+                outputStream = insecureSocket.outputStream
                 connected = true
                 pending = false
                 lastMessage = "none"
                 Log.i(TAG, "TSPL connected via SPP to ${device.name}")
                 return true
             } catch (e: IOException) {
-                try { secureSocket.close() } catch (_: Exception) {}
+                try { insecureSocket.close() } catch (_: Exception) {}
                 val fallback = createFallbackSocket(device)
                 if (fallback != null) {
                     sockets.add(fallback)
